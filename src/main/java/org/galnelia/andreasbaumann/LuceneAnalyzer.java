@@ -445,7 +445,7 @@ public class LuceneAnalyzer {
 							solrConfig.getResourceLoader().getInstanceDir());
 				IndexSchema solrSchema =
 					new IndexSchema(solrConfig, basePath + "/conf/schema.xml", null);
-				SolrCore solrCore = new SolrCore(basePath, solrSchema);
+				SolrCore solrCore = new SolrCore(basePath + "/data", solrSchema);
 				solrSearcher = 
 					new SolrIndexSearcher(solrCore, solrSchema, "test", luceneDir, true, false);
 			} catch (ParserConfigurationException e) {
