@@ -72,7 +72,7 @@ public class LuceneAnalyzerTest {
 	private static final String TERMS = "id\t0\t1\nid\t1\t1\nid\t2\t1\n"
 			+ "title\tbar\t2\ntitle\tfoo\t1\ntitle\tgone\t1\n\n";
 
-	private static final String NO_ERRORS = "--- stderr\n";
+	private static final String STDERR = "--- stderr\n";
 
 	@BeforeClass
 	public static void makeIndexes() throws IOException {
@@ -128,7 +128,7 @@ public class LuceneAnalyzerTest {
 		command.addAll(Arrays.asList(args));
 		int status = new ProcessBuilder(command).redirectOutput(out).redirectError(err).start().waitFor();
 		// the index version is a time stamp
-		return (status + "\n" + read(out) + "--- stderr\n" + read(err)).replaceAll("\tversion: \\d+\n", "\tversion: N\n");
+		return (status + "\n" + read(out) + STDERR + read(err)).replaceAll("\tversion: \\d+\n", "\tversion: N\n");
 	}
 
 	private static String read(File file) throws IOException {
@@ -137,39 +137,39 @@ public class LuceneAnalyzerTest {
 
 	@Test
 	public void helpPrintsUsage() throws Exception {
-		assertEquals("0\n--- stderr\n" + USAGE, run("-h"));
+		assertEquals("0\n" + STDERR + USAGE, run("-h"));
 	}
 
 	@Test
 	public void versionPrintsVersionLine() throws Exception {
-		assertEquals("0\nVersion org.galnelia.andreasbaumann.LuceneAnalyzer 0.0.4\n" + NO_ERRORS, run("--version"));
+		assertEquals("0\nVersion org.galnelia.andreasbaumann.LuceneAnalyzer 0.0.4\n" + STDERR, run("--version"));
 	}
 
 	@Test
 	public void globalsCountsDocumentsFeaturesAndTokens() throws Exception {
-		assertEquals("0\n" + GLOBALS + NO_ERRORS, run("-g", index));
+		assertEquals("0\n" + GLOBALS + STDERR, run("-g", index));
 	}
 
 	@Test
 	public void fieldsListsEachFieldUnderItsOptions() throws Exception {
-		assertEquals("0\n" + FIELDS + NO_ERRORS, run("-f", index));
+		assertEquals("0\n" + FIELDS + STDERR, run("-f", index));
 	}
 
 	@Test
 	public void termsWithDocumentsAndPositions() throws Exception {
-		assertEquals("0\n" + TERMS + NO_ERRORS, run("-t", index));
+		assertEquals("0\n" + TERMS + STDERR, run("-t", index));
 		// the deleted document 2 keeps its terms but has no ids
-		assertEquals("0\nid\t0\t0\nid\t1\t1\nid\t2\ntitle\tbar\t0,1\ntitle\tfoo\t0\ntitle\tgone\n\n" + NO_ERRORS,
+		assertEquals("0\nid\t0\t0\nid\t1\t1\nid\t2\ntitle\tbar\t0,1\ntitle\tfoo\t0\ntitle\tgone\n\n" + STDERR,
 				run("-t", "-v", index));
 		assertEquals("0\nid\t0\t0[0]\nid\t1\t1[0]\nid\t2\ntitle\tbar\t0[1],1[0]\ntitle\tfoo\t0[0,2]\ntitle\tgone\n\n"
-				+ NO_ERRORS, run("-t", "-v", "-v", index));
+				+ STDERR, run("-t", "-v", "-v", index));
 	}
 
 	@Test
 	public void headersGoOverEachSection() throws Exception {
 		assertEquals("0\nGlobal Information:\n===================\n" + GLOBALS
 				+ "Field Information:\n==================\n" + FIELDS
-				+ "Terms:\n======\n" + TERMS + NO_ERRORS, run("-H", "-g", "-f", "-t", index));
+				+ "Terms:\n======\n" + TERMS + STDERR, run("-H", "-g", "-f", "-t", index));
 	}
 
 	@Test
@@ -177,21 +177,21 @@ public class LuceneAnalyzerTest {
 		assertEquals("0\n\tnumber of documents: 1\n\ttotal number of features: 3\n\ttotal number of tokens: 3\n"
 				+ "\tversion: N\n\tstill current: true\n\tmaximal document number: 1\n\thas deletions: false\n"
 				+ "\tSolr version: 1.0\n\n"
-				+ "body\thello\t1\ncount\t42\t1\nid\ta\t1\n\n" + NO_ERRORS, run("-g", "-t", "-s", solrHome));
+				+ "body\thello\t1\ncount\t42\t1\nid\ta\t1\n\n" + STDERR, run("-g", "-t", "-s", solrHome));
 		// the Solr core reads data/index and writes no index of its own into the base dir
 		assertFalse(new File(solrHome, "index").exists());
 	}
 
 	@Test
 	public void errorsEndWithStatusOne() throws Exception {
-		assertEquals("1\n--- stderr\nUnknown option '-x'\n" + USAGE, run("-x", index));
-		String missing = "1\n--- stderr\nMissing a lucene index directory as first argument\n" + USAGE;
+		assertEquals("1\n" + STDERR + "Unknown option '-x'\n" + USAGE, run("-x", index));
+		String missing = "1\n" + STDERR + "Missing a lucene index directory as first argument\n" + USAGE;
 		assertEquals(missing, run("-g"));
 		assertEquals(missing, run("-g", index, index));
 		File nowhere = new File(tmp.getRoot(), "nowhere");
-		assertEquals("1\n--- stderr\n" + nowhere + " doesn't exist\n", run(nowhere.getPath()));
+		assertEquals("1\n" + STDERR + nowhere + " doesn't exist\n", run(nowhere.getPath()));
 		File file = tmp.newFile("file");
-		assertEquals("1\n--- stderr\n" + file + " is not a directory\n", run(file.getPath()));
-		assertEquals("1\n--- stderr\n" + index + "/data/index doesn't exist\n", run("-s", index));
+		assertEquals("1\n" + STDERR + file + " is not a directory\n", run(file.getPath()));
+		assertEquals("1\n" + STDERR + index + "/data/index doesn't exist\n", run("-s", index));
 	}
 }
