@@ -91,6 +91,7 @@ public class LuceneAnalyzer {
 			// occurrence of a term within a document.
 			nofTokens += df;
 		}
+		terms.close();
 		System.out.println("\ttotal number of features: " + nofFeatures);
 		System.out.println("\ttotal number of tokens: " + nofTokens);
 		
@@ -269,6 +270,7 @@ public class LuceneAnalyzer {
 			}
 			System.out.println("");
 		}
+		terms.close();
 
 		System.out.println("");
 	}
