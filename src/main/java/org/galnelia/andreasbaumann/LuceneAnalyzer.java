@@ -298,7 +298,7 @@ public class LuceneAnalyzer {
 	 */
 	private static void printUsage() {
 		// Usage goes to stderr, so it is not mixed into the report on stdout.
-		System.err.println("Usage: lucenanalyzer [options] <lucene index dir>\n");
+		System.err.println("Usage: " + programName + " [options] <lucene index dir>\n");
 		Iterator i = optionHelpStrings.iterator();
 		while (i.hasNext()) {
 			System.err.println(i.next());
