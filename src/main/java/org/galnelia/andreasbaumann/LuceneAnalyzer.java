@@ -84,7 +84,6 @@ public class LuceneAnalyzer {
 		int nofTokens = 0;
 		TermEnum terms = indexReader.terms();
 		while (terms.next()) {
-			Term term = terms.term();
 			int df = terms.docFreq();
 			nofFeatures++;
 			// This adds document frequencies, so it counts (term, document) pairs, not every
