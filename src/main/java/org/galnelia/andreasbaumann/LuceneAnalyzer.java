@@ -122,7 +122,7 @@ public class LuceneAnalyzer {
 			String field = (String)fieldIterator.next();
 			// Null or empty field names are skipped, so only real field names are listed.
 			if (field != null && !field.equals("")) {
-				System.out.println("\t" + field.toString());
+				System.out.println("\t" + field);
 			}
 		}
 	}
